@@ -174,6 +174,7 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
 		        // The text comes straight from the editor rather than the file, so it shows
 		        // without the trailing newline a file read adds.
 		        remoteViews.setTextViewText(R.id.textView, editText.getText().toString());
+		        remoteViews.setFloat(R.id.textView, "setTextSize", PreferenceManager.getDefaultSharedPreferences(this).getInt("notesFontSize"+wID, 20));
 
 
 		        appWidgetManager.updateAppWidget(getWID(), remoteViews);
