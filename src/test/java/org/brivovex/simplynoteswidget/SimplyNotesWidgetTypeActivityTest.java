@@ -38,7 +38,7 @@ public class SimplyNotesWidgetTypeActivityTest {
 	}
 
 	private String readNote(int wid) throws Exception {
-		BufferedReader in = new BufferedReader(new InputStreamReader(app.openFileInput("notes" + wid)));
+		BufferedReader in = new BufferedReader(new InputStreamReader(app.openFileInput(app.getString(R.string.fileName) + wid)));
 		StringBuilder text = new StringBuilder();
 		for (int c = in.read(); c != -1; c = in.read()) {
 			text.append((char) c);
