@@ -2,6 +2,7 @@ package org.brivovex.simplynoteswidget;
 
 import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.colorOf;
 import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.layoutColor;
+import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.widgetText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +45,6 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private TextView widgetText(int wid) {
-		return (TextView) widgets.getViewFor(wid).findViewById(R.id.textView);
-	}
-
 	@Test
 	public void choosingAThemeStoresItForThatWidgetAndRedrawsIt() {
 		int[] ids = widgets.createWidgets(SimplyNotesWidget.class, R.layout.simplynoteswidget_layout, 2);
@@ -60,8 +57,8 @@ public class PreferencesTest {
 
 		assertEquals("Niu", prefs.getString("themePreferences" + ids[0], null));
 		assertFalse(prefs.contains("themePreferences" + ids[1]));
-		assertEquals(layoutColor(app, R.layout.nl), colorOf(widgetText(ids[0])));
-		assertEquals(layoutColor(app, R.layout.simplynoteswidget_layout), colorOf(widgetText(ids[1])));
+		assertEquals(layoutColor(app, R.layout.nl), colorOf(widgetText(widgets, ids[0])));
+		assertEquals(layoutColor(app, R.layout.simplynoteswidget_layout), colorOf(widgetText(widgets, ids[1])));
 	}
 
 	@Test
@@ -79,7 +76,7 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(26, prefs.getInt("notesFontSize" + wid, 0));
-		assertEquals(26f, widgetText(wid).getTextSize(), 0.01f);
+		assertEquals(26f, widgetText(widgets, wid).getTextSize(), 0.01f);
 	}
 
 	@Test

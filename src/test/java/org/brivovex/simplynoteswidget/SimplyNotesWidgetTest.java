@@ -38,6 +38,10 @@ public class SimplyNotesWidgetTest {
 				.putString("themePreferences" + wid, theme).putInt("notesFontSize" + wid, size).commit();
 	}
 
+	static TextView widgetText(ShadowAppWidgetManager widgets, int wid) {
+		return (TextView) widgets.getViewFor(wid).findViewById(R.id.textView);
+	}
+
 	/** The background colour tells the theme layouts apart. */
 	static int colorOf(View view) {
 		return ((ColorDrawable) view.getBackground()).getColor();
@@ -60,8 +64,8 @@ public class SimplyNotesWidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		TextView first = (TextView) widgets.getViewFor(ids[0]).findViewById(R.id.textView);
-		TextView second = (TextView) widgets.getViewFor(ids[1]).findViewById(R.id.textView);
+		TextView first = widgetText(widgets, ids[0]);
+		TextView second = widgetText(widgets, ids[1]);
 		assertEquals("first\nsecond\n", first.getText().toString());
 		assertEquals("other\n", second.getText().toString());
 		assertEquals(layoutColor(app, R.layout.nl), colorOf(first));
@@ -83,8 +87,8 @@ public class SimplyNotesWidgetTest {
 
 		new SimplyNotesWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 
-		TextView first = (TextView) widgets.getViewFor(ids[0]).findViewById(R.id.textView);
-		TextView second = (TextView) widgets.getViewFor(ids[1]).findViewById(R.id.textView);
+		TextView first = widgetText(widgets, ids[0]);
+		TextView second = widgetText(widgets, ids[1]);
 		assertEquals("kept\n", first.getText().toString());
 		assertEquals(layoutColor(app, R.layout.cartellina_layout), colorOf(first));
 		assertEquals(25f, first.getTextSize(), 0.01f);

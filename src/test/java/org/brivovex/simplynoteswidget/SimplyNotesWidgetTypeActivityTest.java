@@ -1,6 +1,7 @@
 package org.brivovex.simplynoteswidget;
 
 import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.setWidgetPrefs;
+import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.widgetText;
 import static org.brivovex.simplynoteswidget.SimplyNotesWidgetTest.writeNote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,7 @@ public class SimplyNotesWidgetTypeActivityTest {
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(editor.isFinishing());
 		widgets.reconstructWidgetViewAsIfPhoneWasRotated(wid);
-		TextView shown = (TextView) widgets.getViewFor(wid).findViewById(R.id.textView);
+		TextView shown = widgetText(widgets, wid);
 		assertEquals("call mum", shown.getText().toString());
 		assertEquals(33f, shown.getTextSize(), 0.01f);
 	}
