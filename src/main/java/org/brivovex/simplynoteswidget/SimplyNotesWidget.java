@@ -23,12 +23,6 @@ public class SimplyNotesWidget extends AppWidgetProvider {
 	 */
 	public static String ACTION_WIDGET_TYPE = "TypeActivity";
 	public static String WIDGET_ID = "widgetid";
-	/**
-	 * Each call takes a new request code. Otherwise PendingIntent.getActivity would match an
-	 * existing intent with the same action, and FLAG_UPDATE_CURRENT would overwrite that widget's
-	 * id extra.
-	 */
-	private static int requestCode = 0; 
 	
 	 /**
 	  * Draws each widget in the batch with its own theme layout, note text, tap action and font
@@ -99,9 +93,13 @@ public class SimplyNotesWidget extends AppWidgetProvider {
 	 }
 	 
 	 
+	 /**
+	  * The widget id is the request code, so each widget keeps one pending intent, even across a
+	  * restart of the process, and FLAG_UPDATE_CURRENT never overwrites another widget's id extra.
+	  */
 	 public static PendingIntent getTypePendingIntent(Context context, int wId){
 		 Intent typeIntent = getTypeIntent(context, wId);
-		 return PendingIntent.getActivity(context, requestCode++, typeIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
+		 return PendingIntent.getActivity(context, wId, typeIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 	 }
 	 
 	 private int[] getAppWidgetIds(Context context){

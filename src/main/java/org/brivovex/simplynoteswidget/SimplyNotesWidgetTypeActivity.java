@@ -33,9 +33,10 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
 	private EditText editText;
 	private Button updateButton;
 	/**
-	 * Text as of the last save in this activity. It starts empty and is only set by onClick.
+	 * Text as of the last load or save. It starts empty, as a new note file is.
 	 */
 	private String oldText = "";
+	private TextWatcher watcher;
 	private String fileName;
 	private String titleStatus;
 	private String s_settings;
@@ -82,13 +83,14 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
             br.close();
             isr.close();
             fis.close();
+            oldText = editText.getText().toString();
         }
         catch(FileNotFoundException e){
         	try {
 				// When the note does not exist yet, an empty file is created so later reads find
 				// it.
-				openFileOutput(fileName+getWID(), MODE_PRIVATE);
-			} catch (FileNotFoundException e1) {
+				openFileOutput(fileName+getWID(), MODE_PRIVATE).close();
+			} catch (IOException e1) {
 				showToast(e.getMessage());
 				titleView.setText("Error!");
 			}
@@ -102,8 +104,9 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
         
         
         
-		// A new watcher is added on every resume.
-		editText.addTextChangedListener(new TextWatcher(){
+		// Every resume replaces the watcher that the last one added, so one runs per keystroke.
+		editText.removeTextChangedListener(watcher);
+		watcher = new TextWatcher(){
 			public void afterTextChanged(Editable s) {
 			}
 			public void beforeTextChanged(CharSequence s, int start,
@@ -111,8 +114,8 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
 			}
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// A changed reference marks the title with "*" to show unsaved edits.
-				if (oldText != editText.getText().toString())
+				// Text that differs from the loaded or saved note marks the title with "*".
+				if (!oldText.equals(editText.getText().toString()))
 				{
 					titleView.setText(titleStatus+"*");
 				}
@@ -121,7 +124,8 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
 					titleView.setText(titleStatus);
 				}
 			}
-		});
+		};
+		editText.addTextChangedListener(watcher);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -95,6 +96,17 @@ public class SimplyNotesWidgetTest {
 		assertEquals("", second.getText().toString());
 		assertEquals(layoutColor(app, R.layout.simplynoteswidget_layout), colorOf(second));
 		assertEquals(20f, second.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void drawingAWidgetAgainReusesItsOwnTapIntent() throws Exception {
+		// The system keeps tap intents when the app's process restarts, so a widget drawn again must
+		// get back its own and never take over another widget's.
+		PendingIntent tap = SimplyNotesWidget.getTypePendingIntent(app, 1);
+		SimplyNotesWidget.getTypePendingIntent(app, 2);
+		assertEquals(tap, SimplyNotesWidget.getTypePendingIntent(app, 1));
+		tap.send();
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra(SimplyNotesWidget.WIDGET_ID, -1));
 	}
 
 	@Test
