@@ -33,7 +33,7 @@ public class Preferences extends PreferenceActivity {
 		// each widget keeps its own theme and font size.
 		final int wid = intent.getIntExtra(SimplyNotesWidget.WIDGET_ID, 0);
 	    addPreferencesFromResource(R.xml.preferences);
-	    Preference customPref = (Preference) findPreference("themePreferences");
+	    Preference customPref = findPreference("themePreferences");
 	    // A theme change is stored under a per-widget key, not the plain "themePreferences" key,
 	    // and the widget is redrawn right away.
 	    customPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -55,7 +55,7 @@ public class Preferences extends PreferenceActivity {
 
 		});
 	    
-	    customPref = (Preference) findPreference("notesFontSize");
+	    customPref = findPreference("notesFontSize");
 		customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
