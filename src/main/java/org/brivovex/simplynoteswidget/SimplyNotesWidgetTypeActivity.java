@@ -158,8 +158,8 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
 				int wID = getWID();
 				// MODE_PRIVATE truncates the existing file, so the whole text replaces the old
 				// note.
-				FileOutputStream fis = openFileOutput(fileName+wID, MODE_PRIVATE);
-				FileWriter out = new FileWriter(fis.getFD());
+				FileOutputStream fos = openFileOutput(fileName+wID, MODE_PRIVATE);
+				FileWriter out = new FileWriter(fos.getFD());
 				
 				out.write(editText.getText().toString());
 				out.close();
