@@ -119,7 +119,7 @@ public class SimplyNotesWidget extends AppWidgetProvider {
             BufferedReader br = new BufferedReader(isr);
             String s = br.readLine();
             // Every line gets a trailing "\n", so non-empty text always ends with a newline.
-            for (; s!=null;){
+            while (s!=null){
                 editText += s + "\n";
                 s = br.readLine();
             }
@@ -146,7 +146,7 @@ public class SimplyNotesWidget extends AppWidgetProvider {
 	            BufferedReader br = new BufferedReader(isr);
 
 	            String s = br.readLine();
-	            for (; s!=null;){
+	            while (s!=null){
 	                editText += s + "\n";
 	                s = br.readLine();
 	            }

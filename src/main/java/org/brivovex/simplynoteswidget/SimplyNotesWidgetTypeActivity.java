@@ -76,7 +76,7 @@ public class SimplyNotesWidgetTypeActivity extends Activity implements View.OnCl
             String s = br.readLine();
             // Cleared before appending, because the read runs on every resume.
             editText.setText("");
-            for (; s!=null;){
+            while (s!=null){
             	editText.append(s+"\n");
                 s = br.readLine();
             }
