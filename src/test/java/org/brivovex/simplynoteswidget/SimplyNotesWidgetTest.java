@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -29,7 +30,7 @@ public class SimplyNotesWidgetTest {
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
 	static void writeNote(Application app, int wid, String text) throws Exception {
-		FileOutputStream out = app.openFileOutput(app.getString(R.string.fileName) + wid, 0);
+		FileOutputStream out = app.openFileOutput(app.getString(R.string.fileName) + wid, Context.MODE_PRIVATE);
 		out.write(text.getBytes());
 		out.close();
 	}
